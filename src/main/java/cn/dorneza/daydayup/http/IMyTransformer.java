@@ -1,0 +1,7 @@
+package cn.dorneza.daydayup.http;
+
+public interface IMyTransformer<T> {
+   
+	void transform(T t);
+
+}
