@@ -9,7 +9,7 @@ import android.widget.TextView;
 import cn.dorneza.all.model.ContactUsBean;
 import cn.dorneza.daydayup.HoloBaseFragment;
 import cn.dorneza.daydayup.R;
-import cn.dorneza.daydayup.act.MapViewAct;
+import cn.dorneza.daydayup.act.LocationAct;
 import cn.dorneza.daydayup.comm.LocalCookie;
 import cn.dorneza.daydayup.http.HttpUrl;
 import cn.dorneza.daydayup.util.AppUtil;
@@ -103,10 +103,10 @@ public class ContactUsFrag extends
 						&& !StringUtil.isEmpty(mEntityBean.getXPoint())
 						&& !StringUtil.isEmpty(mEntityBean.getYPoint())) {
 					Intent intent = new Intent(getActivity(),
-							MapViewAct.class);
+							LocationAct.class);
 					intent.putExtra("_map_name", mEntityBean.getAddress());
-					intent.putExtra("_x_point", mEntityBean.getXPoint());
-					intent.putExtra("_y_point", mEntityBean.getYPoint());
+					intent.putExtra("_x_point", Double.parseDouble(mEntityBean.getXPoint()));
+					intent.putExtra("_y_point", Double.parseDouble(mEntityBean.getYPoint()));
 					startActivity(intent);
 				}
 				break;

@@ -175,7 +175,7 @@ public class AqClient extends AQuery {
 				LogUtil.i(getClass().getSimpleName(), "==============>AqClient userToken==============>");
 			}
 		}
-		callback.url(url).method(method).params(params).cacheRemoveKey(removeKey);
+		callback.url(url).type(Object.class).method(method).params(params);
 		
 		if(listener != null){
 			final IMyTransformer<X> myTrans = (IMyTransformer<X>) this.myTransformer;			

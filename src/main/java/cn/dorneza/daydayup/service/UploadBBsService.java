@@ -146,7 +146,7 @@ public class UploadBBsService extends Service {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 			builder.setSmallIcon(android.R.drawable.stat_sys_upload);
 			builder.setWhen(System.currentTimeMillis());
-			notification = builder.build();
+			notification = builder.getNotification();
 			// 必须设置
 			Intent noticIntent = new Intent(this, getClass());
 			noticIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
