@@ -148,7 +148,15 @@ public class AqClient extends AQuery {
         
 		final Class<?> jsonType = mJsonType;
 		final Type backType = mBackType;
+		final Transformer[] kept = new Transformer[1];
         AjaxCallback<Object> callback = new AjaxCallback<Object>(){
+			@Override
+			public void async(Context context) {
+				// AQuery drops the transformer after each callback: a request repeated after re-login needs it back
+				transformer(kept[0]);
+				super.async(context);
+			}
+
 			@Override
 			public void callback(String url, Object obj, AjaxStatus status) {
 				if (listener != null){
@@ -218,7 +226,7 @@ public class AqClient extends AQuery {
 					return back;
 				}			
 	        };
-	        callback.transformer(transformer);
+	        callback.transformer(kept[0] = transformer);
 		}
 		
 		this.mBackType = this.mJsonType = null;
