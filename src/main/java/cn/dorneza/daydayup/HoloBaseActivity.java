@@ -29,8 +29,8 @@ public class HoloBaseActivity extends Activity {
 	 * setTitle(...) 也显示在标题栏上
 	 */
 	@Override
-	protected void onTitleChanged(CharSequence title, int color) {
-		super.onTitleChanged(title, color);
+	public void setTitle(CharSequence title) {
+		super.setTitle(title);
 		if (title != null) {
 			setAppTitle(title.toString());
 		}
