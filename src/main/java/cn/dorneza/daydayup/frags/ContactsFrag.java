@@ -155,10 +155,10 @@ public class ContactsFrag extends ListViewBaseFragment<IListEntity<PersonBean>, 
 		@Override
 		public void onTouch(String word) {
 			int pos = binarySearch(word);
-			// The offset of 2 skips the header rows ahead of the first person, including the
+			// The offset skips the header rows ahead of the first person, including the
 			// class-directory header.
 			if (pos != -1) {
-				((PullToRefreshListView)mListView).getRefreshableView().setSelection(2 + pos);
+				((PullToRefreshListView)mListView).getRefreshableView().setSelection(mListView.getRefreshableView().getHeaderViewsCount() + pos);
 			}
 		}
 
