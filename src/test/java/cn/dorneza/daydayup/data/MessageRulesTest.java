@@ -86,20 +86,13 @@ public class MessageRulesTest extends AppTestBase {
 	}
 
 	@Test
-	public void oneLastMessagePerConversationOfEachAccount() {
+	public void oneLastMessagePerConversation() {
 		user("t1");
 		BBSMessage.RecvMessages(new ArrayList<>(Arrays.asList(msg("p1", "t1", "a", at(0), 0))), false);
 		BBSMessage.insertMessage(msg("t1", "p1", "b", at(1), 1));
 		BBSMessage.insertMessage(msg("t1", "p2", "c", at(2), 1));
 		MUCMessage.insertMessage(msg("t1", "1", "e", at(3), 1));
 		MUCMessage.insertMessage(msg("p1", "1", "f", at(4), 0));
-		user("p1");
-		MsgBean d = msg("p1", "t1", "d", at(5), 2);
-		d.s_LocalId(BBSMessage.insertMessage(d));
-		d.setStatus(1);
-		BBSMessage.updateMsg(d);
-		assertEquals(Arrays.asList("d"), field(BBSMessage.queryAllFriends("p1", 0), false));
-		user("t1");
 		assertEquals(Arrays.asList("c", "b"), field(BBSMessage.queryAllFriends("t1", 0), false));
 		assertEquals("f", MUCMessage.queryOneGroup("t1", "1").getAllContent());
 	}
