@@ -9,6 +9,7 @@ import android.location.*;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.*;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -362,8 +364,12 @@ public class StartJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void doUpdateChecksThenSaysUpToDate() {
-		UpdateAppService.doUpdate(RuntimeEnvironment.getApplication(), 1);
+	public void updateMenuChecksThenSaysUpToDate() {
+		LocalCookie.setFirstStart();
+		MainTabsAct act = Robolectric.buildActivity(MainTabsAct.class).setup().get();
+		Menu menu = new RoboMenu(act);
+		act.onCreateOptionsMenu(menu);
+		act.onOptionsItemSelected(menu.getItem(0));
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertTrue(ShadowToast.showedToast("正在检查更新…"));
 		assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
