@@ -41,7 +41,6 @@ public abstract class HoloBaseFragment<T extends HttpStatus> extends Fragment
 	private static ProgressDialog mWaitingDialog;
 
 	protected int mLayout_View_main;
-	protected View mLayout;
 	protected boolean isDataRefresh = false;
 	protected boolean isDataLoad = false;
 	/** 未显示时也在创建后立即载入（角标需要） */
@@ -82,9 +81,9 @@ public abstract class HoloBaseFragment<T extends HttpStatus> extends Fragment
 	}
 
 	public View LoadView(LayoutInflater inflater, ViewGroup container, int layout) {
-		mLayout = inflater.inflate(layout, container, false);
-		mTitleBar = (TitleBar) mLayout.findViewById(R.id.id_titlebar);
-		return mLayout;
+		View v = inflater.inflate(layout, container, false);
+		mTitleBar = (TitleBar) v.findViewById(R.id.id_titlebar);
+		return v;
 	}
 
 	@Override
