@@ -309,6 +309,7 @@ public class ChatJobsTest extends AppTestBase {
 		until("voice sent", () -> phoneGot.size() == 3);
 		String vkey = got(2).getAllContent().replaceFirst("^3,", "");
 		assertEquals("3," + day + Etag.data(server.file(vkey)) + ".amr", got(2).getAllContent());
+		assertArrayEquals(Files.readAllBytes(amr.toPath()), server.file(vkey));
 
 		int rows = count();
 		parentSends(p1, 2, "3," + vkey);

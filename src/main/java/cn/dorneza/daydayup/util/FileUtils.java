@@ -35,7 +35,7 @@ public class FileUtils {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(data, 0, data.length, opts);
-		if (opts.outWidth > 0 && opts.outHeight > 0) {
+		if (isPicture(data) && opts.outWidth > 0 && opts.outHeight > 0) {
 			// 先按2的倍数缩小解码，再精确缩放
 			opts.inJustDecodeBounds = false;
 			opts.inSampleSize = 1;
@@ -65,6 +65,30 @@ public class FileUtils {
 			sizes.add((long) data.length);
 		}
 		return data;
+	}
+
+	/**
+	 * 按文件头判断是否图片（JPEG、PNG、GIF、BMP、WebP）
+	 */
+	private static boolean isPicture(byte[] d) {
+		return startsWith(d, 0, (byte) 0xFF, (byte) 0xD8, (byte) 0xFF)
+				|| startsWith(d, 0, (byte) 0x89, (byte) 'P', (byte) 'N', (byte) 'G')
+				|| startsWith(d, 0, (byte) 'G', (byte) 'I', (byte) 'F', (byte) '8')
+				|| startsWith(d, 0, (byte) 'B', (byte) 'M')
+				|| (startsWith(d, 0, (byte) 'R', (byte) 'I', (byte) 'F', (byte) 'F')
+						&& startsWith(d, 8, (byte) 'W', (byte) 'E', (byte) 'B', (byte) 'P'));
+	}
+
+	private static boolean startsWith(byte[] d, int at, byte... head) {
+		if (d.length < at + head.length) {
+			return false;
+		}
+		for (int i = 0; i < head.length; i++) {
+			if (d[at + i] != head[i]) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private static byte[] readBytes(File file) throws IOException {
