@@ -22,6 +22,7 @@ import cn.dorneza.daydayup.frags.UserCenterFrag;
 import cn.dorneza.daydayup.util.AppUtil;
 
 import com.baidu.mapapi.map.MapView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -124,6 +125,23 @@ public class ContactsRulesTest extends AppTestBase {
 			waitCount(list, rows[i]);
 		}
 		assertEquals("张爸爸", text(row(list, 1), R.id.n_username));
+	}
+
+	@Test
+	public void filterAndItsResetSeeEveryLoadedPage() throws Exception {
+		ContactsFrag f = (ContactsFrag) openContacts(startLoggedIn("teacher1", "t1pass"));
+		AbsListView list = (AbsListView) find(f, android.R.id.list);
+		PullToRefreshListView lv = f.getPullToRefreshListView();
+		f.mPageSize = 2;
+		lv.setRefreshing(true);
+		WeiboRulesTest.idleUntilLoaded(lv);
+		WeiboRulesTest.pullUp(lv);
+		waitCount(list, 5);
+		EditText filter = (EditText) find(f, R.id.pb_search_edit);
+		filter.setText("王老师");
+		waitCount(list, 2);
+		filter.setText("");
+		waitCount(list, 5);
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class WeiboRulesTest extends AppTestBase {
 		assertEquals(1, a.getTotal());
 	}
 
-	private static void idleUntilLoaded(final PullToRefreshListView lv) throws Exception {
+	static void idleUntilLoaded(final PullToRefreshListView lv) throws Exception {
 		idleUntil("load", new Callable<Boolean>() {
 			public Boolean call() {
 				return !lv.isRefreshing();
@@ -73,7 +73,7 @@ public class WeiboRulesTest extends AppTestBase {
 		});
 	}
 
-	private static void pullUp(PullToRefreshListView lv) throws Exception {
+	static void pullUp(PullToRefreshListView lv) throws Exception {
 		assertEquals(Mode.BOTH, lv.getMode());
 		lv.setMode(Mode.PULL_FROM_END);
 		lv.setRefreshing(true);

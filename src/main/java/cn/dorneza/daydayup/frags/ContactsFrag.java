@@ -200,12 +200,14 @@ public class ContactsFrag extends ListViewBaseFragment<IListEntity<PersonBean>, 
 	@Override
 	protected void LoadUI(IListEntity<PersonBean> lst) {
 		// Keeps a separate copy of the full list, because filtering replaces the adapter's data
-		// but must be able to restore it.
-		if (m_persons != null) {
+		// but must be able to restore it. The first page starts it anew; later pages add to it.
+		if (mPageIndex == 1 && m_persons != null) {
 			m_persons.clear();
 			m_persons = null;
 		}
-		m_persons = new ArrayList<PersonBean>();
+		if (m_persons == null) {
+			m_persons = new ArrayList<PersonBean>();
+		}
 		m_persons.addAll(lst.getList());
 	}
 
