@@ -189,6 +189,7 @@ public class ContactsJobsTest extends AppTestBase {
 			}
 		});
 		assertEquals("0571-88880000", ((ContactUsBean) LocalCookie.getObject("SchoolInfo.ini", null)).getPhone());
+		waitPhoto((ImageView) find(f, R.id.id_kindergarten_logo));
 
 		find(f, R.id.id_lay_tel).performClick();
 		Intent dial = shadowOf(act).getNextStartedActivity();
