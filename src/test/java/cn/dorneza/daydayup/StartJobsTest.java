@@ -367,6 +367,7 @@ public class StartJobsTest extends AppTestBase {
 	public void updateMenuChecksThenSaysUpToDate() {
 		LocalCookie.setFirstStart();
 		MainTabsAct act = Robolectric.buildActivity(MainTabsAct.class).setup().get();
+		assertNotNull(act.getActionBar());
 		Menu menu = new RoboMenu(act);
 		act.onCreateOptionsMenu(menu);
 		act.onOptionsItemSelected(menu.getItem(0));

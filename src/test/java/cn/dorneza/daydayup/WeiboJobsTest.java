@@ -38,12 +38,14 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(qualifiers = "h1000dp")
 public class WeiboJobsTest extends AppTestBase {
 
 	static WeiboListFrag openWeibo(MainTabsAct act) throws Exception {
