@@ -22,7 +22,6 @@ import com.androidquery.util.AQUtility;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,8 +30,6 @@ public class AqClient extends AQuery {
 	public AqClient(Context context) {
 		super(context);
 		AQUtility.setDebug(context.getResources().getBoolean(R.bool.isDebug));
-		removeKey = new ArrayList<String>();
-		removeKey.add("userToken");
 	}
 	
 	boolean fileCache = false;
@@ -40,7 +37,6 @@ public class AqClient extends AQuery {
 	long expireTime = 30 * 1000;
 	Class<?> mJsonType;
 	Type mBackType;
-	ArrayList<String> removeKey;
 	IMyTransformer<?> myTransformer ;
 
 	private static boolean isRelogin = false;
