@@ -103,7 +103,7 @@ public class ContactsRulesTest extends AppTestBase {
 		View bar = find(f, R.id.alphabetscrollbar);
 		String letters = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		String[] touch = { "#", "W", "T", "L", "A" };
-		int[] selected = { 2, 3, 2, 4, 4 };
+		int[] selected = { 1, 3, 2, 4, 4 };
 		for (int i = 0; i < touch.length; i++) {
 			float y = bar.getHeight() * (letters.indexOf(touch[i]) + 0.5f) / 27;
 			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));

@@ -113,6 +113,8 @@ public class StartRulesTest extends AppTestBase {
 		assertEquals(page, shadowOf(w2).getLastLoadedUrl());
 		shadowOf(w2).getWebViewClient().shouldOverrideUrlLoading(w2, page);
 		assertEquals(page, shadowOf(w2).getLastLoadedUrl());
+		shadowOf(w2).getWebViewClient().shouldOverrideUrlLoading(w2, "http://other.example/p");
+		assertEquals("http://other.example/p", shadowOf(w2).getLastLoadedUrl());
 	}
 
 	@Test

@@ -211,8 +211,8 @@ public class ImageViewsAct extends HoloBaseActivity implements ViewPager.OnPageC
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResult(1004);
+		super.onBackPressed();
 		finish();
 	}
 

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -207,10 +208,14 @@ public class LocationAct extends HoloBaseActivity implements View.OnClickListene
 	 */
 	public static Bitmap getBitmapFromView(View view)
 	{
-		// The bubble is never attached, so it is measured and laid out at its natural size by
-		// hand. The old cache is dropped so new text is drawn.
+		// The bubble is never attached, so it is measured and laid out by hand: at its layout
+		// width when one is set (so the text wraps), else at its natural size. The old cache is
+		// dropped so new text is drawn.
 		view.destroyDrawingCache();
-		view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+		ViewGroup.LayoutParams lp = view.getLayoutParams();
+		view.measure(lp != null && lp.width > 0
+				? View.MeasureSpec.makeMeasureSpec(lp.width, View.MeasureSpec.EXACTLY)
+				: View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.setDrawingCacheEnabled(true);

@@ -1,7 +1,10 @@
 package cn.dorneza.daydayup.act;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -24,6 +27,7 @@ import cn.dorneza.daydayup.util.AppUtil;
 import cn.dorneza.daydayup.util.LogUtil;
 import cn.dorneza.daydayup.util.NetUtils;
 import cn.dorneza.daydayup.util.StringUtil;
+import cn.dorneza.daydayup.util.ToastUtil;
 
 public class WebviewAct extends HoloBaseActivity {
 
@@ -68,7 +72,19 @@ public class WebviewAct extends HoloBaseActivity {
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				loadUrl(url);
+				// 非网页链接（电话、邮件等）交给系统处理；用户参数只附加到本站的网页
+				String ownHost = Uri.parse(mWebUrl.startsWith("http") ? mWebUrl : "http://" + mWebUrl).getHost();
+				if (!url.startsWith("http")) {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						ToastUtil.showMessage(R.string.sorry_to_not_found);
+					}
+				} else if (ownHost != null && ownHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+					loadUrl(url);
+				} else {
+					view.loadUrl(url);
+				}
 				return true;
 			}
 		});
@@ -91,6 +107,12 @@ public class WebviewAct extends HoloBaseActivity {
 	public void onPause() {
 		super.onPause();
 		mWebView.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		mWebView.destroy();
+		super.onDestroy();
 	}
 
 	@Override
@@ -192,6 +214,8 @@ public class WebviewAct extends HoloBaseActivity {
 				mProgressBar.postInvalidate();
 				if (newProgress == 100) {
 					mProgressBar.setVisibility(View.GONE);
+				} else {
+					mProgressBar.setVisibility(View.VISIBLE);
 				}
 				break;
 

@@ -53,10 +53,10 @@ public class ClassFamilyTeacherAdapter extends PagerAdapter {
 	}
 
 	private void updateList(ArrayList<UserBean_New> listData) {
+		// listData的长度可能保持不变，内容改变了 所以在更新数据之前先清除原数据的内容
+		mListData.clear();
+		views.clear();
 		if (listData != null && listData.size() > 0) {
-			// listData的长度可能保持不变，内容改变了 所以在更新数据之前先清除原数据的内容
-			mListData.clear();
-			views.clear();
 			mListData.addAll(listData);
 			// 分组
 			int total = mListData.size();

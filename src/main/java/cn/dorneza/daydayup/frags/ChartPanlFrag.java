@@ -291,12 +291,14 @@ public class ChartPanlFrag extends
             }
         } else {
             AppUtil.hideSoftInput(getActivity());
-            if (mListData.size() > 0) {
-                this.lastTime = mListData.get(mListData.size() - 1).getMsgTime();
-            } else {
-                this.lastTime = TimeUtil.getDateTimeNow();
+            synchronized (this) {
+                if (mListData.size() > 0) {
+                    this.lastTime = mListData.get(mListData.size() - 1).getMsgTime();
+                } else {
+                    this.lastTime = TimeUtil.getDateTimeNow();
+                }
+                msg.MsgShowTime = changeTime(msg.getMsgTime());
             }
-            msg.MsgShowTime = changeTime(msg.getMsgTime());
             mListData.add(msg);
             if (mainFrmCode > 0) {
                 EventBus.getDefault().post(
@@ -336,7 +338,8 @@ public class ChartPanlFrag extends
         }
     }
 
-    private String changeTime(String time) {
+    // lastTime is shared by the page loader's background thread and the main thread
+    private synchronized String changeTime(String time) {
         if (!StringUtil.isEmpty(time)) {
             Date lastdt = TimeUtil.parseDate(lastTime);
             Date thisdt = TimeUtil.parseDate(time);
@@ -618,11 +621,13 @@ public class ChartPanlFrag extends
                         }
                     }
                     if (listData != null && listData.size() > 0) {
-                        // 重置开始阅读时间
-                        lastTime = TimeUtil.formatDate(new Date(1));
-                        for (MsgBean b : listData) {
-                            if (b != null) {
-                                b.MsgShowTime = changeTime(b.getMsgTime());
+                        synchronized (ChartPanlFrag.this) {
+                            // 重置开始阅读时间
+                            lastTime = TimeUtil.formatDate(new Date(1));
+                            for (MsgBean b : listData) {
+                                if (b != null) {
+                                    b.MsgShowTime = changeTime(b.getMsgTime());
+                                }
                             }
                         }
                     }

@@ -178,7 +178,7 @@ public class ContactsFrag extends ListViewBaseFragment<IListEntity<PersonBean>, 
 					String name = persons.get(i).getUserName();
 					if (!StringUtil.isEmpty(name)) {
 						if (letter.equals("#")) {
-							if (name.substring(0, 1).matches("^[a-zA-Z\\u4E00-\\u9FA5]+")) {
+							if (!name.substring(0, 1).matches("^[a-zA-Z\\u4E00-\\u9FA5]+")) {
 								return i;
 							}
 						} else {

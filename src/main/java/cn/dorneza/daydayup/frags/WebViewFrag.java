@@ -1,6 +1,7 @@
 package cn.dorneza.daydayup.frags;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -423,13 +424,17 @@ public class WebViewFrag<T extends HttpStatus> extends HoloBaseFragment<T> {
         mWebView.setWebChromeClient(myChromeClient);
         mWebView.setWebViewClient(new WebViewClient() {
 
-            // 电话链接交给系统处理
+            // 电话、邮件等非网页链接交给系统处理
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("tel:")) {
+                if (!url.startsWith("http")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                             .parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        ToastUtil.showMessage(R.string.sorry_to_not_found);
+                    }
                 } else if (isSameHost(url)) {
                     loadUrl(url);
                 } else {
@@ -447,6 +452,14 @@ public class WebViewFrag<T extends HttpStatus> extends HoloBaseFragment<T> {
     public void onPause() {
         super.onPause();
         mWebView.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -505,6 +518,8 @@ public class WebViewFrag<T extends HttpStatus> extends HoloBaseFragment<T> {
                 if (newProgress == 100) {
                     // 隐藏进度条
                     mProgressBar.setVisibility(View.GONE);
+                } else {
+                    mProgressBar.setVisibility(View.VISIBLE);
                 }
                 break;
 
