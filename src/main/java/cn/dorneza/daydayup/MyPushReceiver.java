@@ -29,12 +29,14 @@ public class MyPushReceiver extends BroadcastReceiver {
 				LogUtil.e("ServiceManager >>>>>>>>>>>>>>>>>>>>>>> 启动");
 
 				// After boot the login is delayed by a random 1 to 3 seconds rather than run at
-				// once.
+				// once. goAsync keeps the broadcast, and so the process, alive until it has run.
+				final PendingResult pending = goAsync();
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						// 启动 MyService
 						LeanMessageService.LogIn(ctx);
+						pending.finish();
 					}
 				}, getRandomTime());
 

@@ -61,6 +61,7 @@ public class ShareApp extends Application {
 
 			initBaiduDituManager();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}

@@ -266,6 +266,21 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void twoQuickSendsEachTakeTheirOwnReply() throws Exception {
+		login();
+		phone("p1");
+		chatWithParent();
+		say("first");
+		say("second");
+		svc.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		idleUntil("first sent", () -> stored("first").getStatus() == 1);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		until("second failed", () -> stored("second").getStatus() == 3);
+		assertEquals(1, phoneGot.size());
+	}
+
+	@Test
 	public void pictureLocationAndVoiceClips() throws Exception {
 		login();
 		AVIMClient p1 = phone("p1");
@@ -273,6 +288,11 @@ public class ChatJobsTest extends AppTestBase {
 		String day = "chat_" + TimeUtil.getDateTimeNow("yy/MM/dd/");
 		File jpg = new File(app.getCacheDir(), "pick.jpg");
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		Uri noRow = Uri.parse("content://media/external/images/media/9");
+		chatBar().getChildAt(0).performClick();
+		shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(noRow));
+		assertEquals(app.getString(R.string.action_fail), ShadowToast.getTextOfLatestToast());
 		chatBar().getChildAt(0).performClick();
 		shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(jpg)));
@@ -310,6 +330,12 @@ public class ChatJobsTest extends AppTestBase {
 		String vkey = got(2).getAllContent().replaceFirst("^3,", "");
 		assertEquals("3," + day + Etag.data(server.file(vkey)) + ".amr", got(2).getAllContent());
 		assertArrayEquals(Files.readAllBytes(amr.toPath()), server.file(vkey));
+		MsgBean gone = new MsgBean();
+		gone.setMsgType(2);
+		gone.setAllContent("4,");
+		gone.s_UpFilePath(new File(app.getCacheDir(), "gone.amr").getPath());
+		new MsgBusiness().doSendMessage(gone);
+		until("missing clip failed", () -> stored("4,").getStatus() == 3);
 
 		int rows = count();
 		parentSends(p1, 2, "3," + vkey);
@@ -334,7 +360,9 @@ public class ChatJobsTest extends AppTestBase {
 		TextView badge = (TextView) ((ViewGroup) tab(ChatListFrag.class)).getChildAt(1);
 		assertEquals("2", badge.getText().toString());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("张爸爸:[图片]", shadowOf(shadowOf(nm).getNotification(120)).getContentText().toString());
+		until("one notice for both", () -> shadowOf(nm).getNotification(120) != null);
+		assertEquals("张爸爸:你好", shadowOf(shadowOf(nm).getNotification(120)).getContentText().toString());
+		assertEquals(2, shadowOf(nm).getNotification(120).number);
 
 		row(1).performClick();
 		until("chat open", () -> act.currentFragment() instanceof ChartPanlFrag && count() == 2);
@@ -371,9 +399,10 @@ public class ChatJobsTest extends AppTestBase {
 		pump();
 		parentSends(phone("p1"), 1, "早上好");
 		until("stored", () -> stored("早上好") != null);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		until("chat notified", () -> shadowOf(nm).getNotification(120) != null);
 
 		app.sendBroadcast(new Intent("cn.dorneza.push").putExtra("com.avos.avoscloud.Data", "{\"mt\":1,\"allContent\":\"明天放假\"}"));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		until("notified", () -> shadowOf(nm).getNotification(120) != null
 				&& "明天放假".equals(shadowOf(shadowOf(nm).getNotification(120)).getContentText().toString()));
 	}

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 
+import cn.dorneza.all.model.ContactUsBean;
 import cn.dorneza.all.model.LoginInfo_New;
 import cn.dorneza.all.model.StudentBean;
 import cn.dorneza.all.model.UserBean;
@@ -16,10 +17,15 @@ import cn.dorneza.daydayup.comm.LocalCookie;
 import cn.dorneza.daydayup.comm.PhotoUpload;
 import cn.dorneza.daydayup.comm.PhotoUploadController;
 import cn.dorneza.daydayup.frags.WebViewFrag;
+import cn.dorneza.daydayup.http.AqClient;
 import cn.dorneza.daydayup.http.HttpUrl;
+import cn.dorneza.daydayup.http.IAqCallBack;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -115,6 +121,34 @@ public class StartRulesTest extends AppTestBase {
 		assertEquals(page, shadowOf(w2).getLastLoadedUrl());
 		shadowOf(w2).getWebViewClient().shouldOverrideUrlLoading(w2, "http://other.example/p");
 		assertEquals("http://other.example/p", shadowOf(w2).getLastLoadedUrl());
+	}
+
+	@Test
+	public void overTimeReplyFailsWhenNoReloginServesIt() throws Exception {
+		MainTabsAct act = startLoggedIn("parent1", "p1pass");
+		server.expireTokens();
+		final List<String> got = new ArrayList<String>();
+		IAqCallBack<ContactUsBean> cb = new IAqCallBack<ContactUsBean>() {
+			public void onHttpStarted() {
+			}
+
+			public void onHttpSuccess(ContactUsBean b) {
+				got.add(b.getCompanyName());
+			}
+
+			public void onHttpFailure(Exception e) {
+				got.add(e.getMessage());
+			}
+		};
+		AqClient.with(act).post(HttpUrl.new_getCompany, new HashMap<String, Object>(), cb);
+		AqClient.with(act).post(HttpUrl.new_getCompany, new HashMap<String, Object>(), cb);
+		Thread.sleep(1000); // both replies are in before the first starts a new login
+		idleUntil("both answered", () -> got.size() == 2);
+		assertEquals(new HashSet<String>(Arrays.asList("阳光幼儿园", "登录已过期，请重新登录")), new HashSet<String>(got));
+		LocalCookie.saveLoginInfo(new LoginInfo_New());
+		AqClient.with(act).post(HttpUrl.new_getCompany, new HashMap<String, Object>(), cb);
+		idleUntil("logged out answered", () -> got.size() == 3);
+		assertEquals("登录已过期，请重新登录", got.get(2));
 	}
 
 	@Test

@@ -212,10 +212,13 @@ public class WeiboJobsTest extends AppTestBase {
 				for (Notification n : notes().getAllNotifications()) {
 					progress[0] |= (n.flags & Notification.FLAG_ONGOING_EVENT) != 0;
 				}
-				return list.mAdapter.getCount() == 3 && notes().size() == 0;
+				return list.mAdapter.getCount() == 3 && notes().size() == 1
+						&& (notes().getAllNotifications().get(0).flags & Notification.FLAG_AUTO_CANCEL) != 0;
 			}
 		});
 		assertTrue(progress[0]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertEquals(0, notes().size());
 		WeiboBean first = list.mAdapter.getItem(0);
 		assertEquals("运动会照片", first.getContent());
 		assertEquals(2, first.getSmallImgPath().size());

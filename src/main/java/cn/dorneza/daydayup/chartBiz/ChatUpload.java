@@ -110,6 +110,9 @@ public class ChatUpload {
 						}
 					}
 				}, null);
+			} else {
+				// The file is gone (e.g. a resend after the temp file was deleted).
+				postMsgError(m_msg);
 			}
 		} else {
 			postMqttMsg(m_msg);
@@ -170,16 +173,19 @@ public class ChatUpload {
 		}
 		
 		// The receiver is registered before Publish so the reply broadcast cannot arrive unheard.
+		// Replies carry the published body, so each send takes only its own reply.
+		m_msgBody = msgBody;
 		mqttReceiver = new MsgBroadcastReceiver();
         ShareApp.getInstance().registerReceiver(mqttReceiver,new IntentFilter(LeanMessageService.MESSAGE_RETURNBACK_ACTION));
         LeanMessageService.Publish(ShareApp.getInstance(),topicName,iqos,msgBody,true);
 	}
 	
 	MsgBroadcastReceiver mqttReceiver = null;
+	private String m_msgBody;
 	private class MsgBroadcastReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
         	LogUtil.d("MsgBroadcastReceiver onReceive========================>");
-        	if (intent != null) {
+        	if (intent != null && m_msgBody.equals(intent.getStringExtra("msgBody"))) {
         		// A missing "MqttBack" extra counts as failure.
         		boolean isOk = intent.getBooleanExtra("MqttBack", false);
         		if(isOk){
@@ -191,8 +197,8 @@ public class ChatUpload {
         			String error = intent.getStringExtra("ErrorMsg");
         			onFailure(error);
         		}
-        		// The receiver is unregistered after the first non-null reply, so it handles one
-        		// result per publish.
+        		// The receiver is unregistered after its own reply, so it handles one result per
+        		// publish.
         		if(mqttReceiver!=null){
 					ShareApp.getInstance().unregisterReceiver(mqttReceiver);
 					mqttReceiver=null;

@@ -75,8 +75,8 @@ public class MsgBusiness implements ChatUpload.UploadListener {
 	}
 
 	/**
-	 * Returns "" for a null uri. When the resolver gives no cursor, it falls back to the uri's own
-	 * path.
+	 * Returns "" for a null uri. When the resolver gives no cursor, no row or no data column, it
+	 * falls back to the uri's own path.
 	 */
 	private String getUrlPath(Uri uri) {
 		String result="";
@@ -85,8 +85,7 @@ public class MsgBusiness implements ChatUpload.UploadListener {
 			Cursor cursor = ShareApp.getInstance().getContentResolver().query(uri, filePathColumn,null, null, null);
 			if (cursor != null) {
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				cursor.moveToFirst();
-				result = cursor.getString(columnIndex);
+				result = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : uri.getPath();
 				cursor.close();
 			} else {
 				result = uri.getPath();

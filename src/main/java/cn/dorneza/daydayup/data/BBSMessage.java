@@ -195,6 +195,10 @@ public class BBSMessage
 			Collections.reverse(list);
 			cursor.close();
 		}
+		else if (cursor != null)
+		{
+			cursor.close();
+		}
 		return list;
 	}
 	
@@ -233,8 +237,8 @@ public class BBSMessage
 			
 			// The old last_message row for this pair is deleted before the new one is inserted, so
 			// each conversation keeps one latest row.
-			String sql = "delete from "+TABLE_NAME_Last+" where ("+MSGID+"='"+escape(uid)+"') and ("+SID+"='"+escape(bean.getStuID())+"' and "+RID+
-					"='"+escape(bean.getRecvID())+"') or ("+RID+"='"+escape(bean.getStuID())+"' and "+SID+"='"+escape(bean.getRecvID())+"')";
+			String sql = "delete from "+TABLE_NAME_Last+" where ("+MSGID+"='"+escape(uid)+"') and (("+SID+"='"+escape(bean.getStuID())+"' and "+RID+
+					"='"+escape(bean.getRecvID())+"') or ("+RID+"='"+escape(bean.getStuID())+"' and "+SID+"='"+escape(bean.getRecvID())+"'))";
 			dbhelper.execSQL(sql);
 			dbhelper.insertL(TABLE_NAME_Last, values);
 		}
@@ -325,6 +329,10 @@ public class BBSMessage
 			
 			cursor.close();
 		}
+		else if (cursor != null)
+		{
+			cursor.close();
+		}
 		return list;
 	}
 
@@ -369,8 +377,8 @@ public class BBSMessage
 			values.put(TIME, bean.getMsgTime());
 			values.put(STATUS, bean.getStatus());
 			
-			String sql = MSGID+"='"+escape(LocalCookie.getUserID())+"' and ("+SID+"='"+escape(bean.getStuID())+"' and "+RID+
-					"='"+escape(bean.getRecvID())+"') or ("+RID+"='"+escape(bean.getStuID())+"' and "+SID+"='"+escape(bean.getRecvID())+"')";
+			String sql = MSGID+"='"+escape(LocalCookie.getUserID())+"' and (("+SID+"='"+escape(bean.getStuID())+"' and "+RID+
+					"='"+escape(bean.getRecvID())+"') or ("+RID+"='"+escape(bean.getStuID())+"' and "+SID+"='"+escape(bean.getRecvID())+"'))";
 			
 			// last_message is matched by conversation, while bbsmessage is matched by its local
 			// _id.

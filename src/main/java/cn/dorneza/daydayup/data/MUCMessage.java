@@ -171,6 +171,8 @@ public class MUCMessage {
             // 将list反转
             Collections.reverse(muclist);
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         return muclist;
     }
@@ -276,6 +278,8 @@ public class MUCMessage {
             eventBean.setRecvID(cursor.getString(cursor.getColumnIndex(GroupID)));
             eventBean.setRecvPhoto(cursor.getString(cursor.getColumnIndex(GroupHead)));
             eventBean.isMucMsg=true;
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         return eventBean;

@@ -25,7 +25,7 @@ public class TableConfig {
             + "[msgID] char(64) NOT NULL, "
             + " [msgType] char(4) NOT NULL, "
             + "[title] char(1024) NOT NULL, "
-            + "[date] DATETIME DEFAULT CURRENT_TIME, "
+            + "[date] DATETIME DEFAULT CURRENT_TIMESTAMP, "
             + "[hasRead] integer);";
 
     /**

@@ -240,7 +240,11 @@ public class AqClient extends AQuery {
 			if (obj instanceof HttpStatus){
 				HttpStatus result = (HttpStatus)obj;
 				if (result.isIsOverTime()){
-					if (isRelogin) return;
+					// Another request is logging in again: this one ends as failed rather than waiting.
+					if (isRelogin) {
+						listener.onHttpFailure(new Exception(result.getMessage()));
+						return;
+					}
 					
 					LogUtil.i(getClass().getSimpleName(), "==============>jsonCallback AqClient==============>"+result+"|"+listener+status);
 					UserBean_New pUser = LocalCookie.getUser();
@@ -279,6 +283,8 @@ public class AqClient extends AQuery {
 							}
 						});
 						
+					} else {
+						listener.onHttpFailure(new Exception(result.getMessage()));
 					}
 					
 					return;

@@ -102,7 +102,7 @@ public class HttpUrl {
 		
 		if(StringUtil.isEmpty(url)){
 			url = getWebServerUrl();
-		}else if(url.startsWith("http://") || url.startsWith("www.")){
+		}else if(url.startsWith("http://") || url.startsWith("https://") || url.startsWith("www.")){
 			if(url.startsWith("www.")){
 				url =  "http://"+url;
 			}

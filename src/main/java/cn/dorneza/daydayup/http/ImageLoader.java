@@ -35,7 +35,7 @@ public class ImageLoader {
 	 * @param imageView 控件
 	 */
 	public void loadImage(String imageUrl, ImageView imageView) {
-		loadImage(imageUrl, imageView, defaultResid, m_maxWidth, m_maxHeight);
+		loadImage(imageUrl, imageView, loadingResid, m_maxWidth, m_maxHeight);
 	}
 
 	/**
@@ -148,12 +148,14 @@ public class ImageLoader {
 	}
 	
 	public void setLoadingImage(int iResid){
-		defaultResid = iResid;
+		loadingResid = iResid;
 	}
 
 	Context m_context;
 	int m_maxWidth= 800;
 	int m_maxHeight= 800;
+	// this loader's placeholder; the static default stays for the other loaders
+	int loadingResid = defaultResid;
 
 	static int defaultResid = R.drawable.img_loading_default;
 	static int defaultDegrees = 0;

@@ -48,11 +48,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class LeanMessageService extends Service {
 
     public final static String MESSAGE_RECEIVER_ACTION = AppUtil.getPackageName() + ".mqtt.MESSAGE";
     public final static String MESSAGE_RETURNBACK_ACTION = AppUtil.getPackageName() + ".mqtt.RETURNBACK";
+    // 只有持有本应用签名权限的发送者（即本应用）能向服务的接收器发送指令
+    private final static String MESSAGE_PERMISSION = AppUtil.getPackageName() + ".permission.MESSAGE";
     private Context mContext = null;
     private static AVIMClient currentClient = null;
     private Notification mNotification;
@@ -61,8 +65,10 @@ public class LeanMessageService extends Service {
     private String clientId = "";
     private static ArrayList<String> subTopics = null;
 
-    private static int handMsgNum = 0; // 消息到达数量
-    private static int lastMsgNum = 0; // 上次的消息到达数量，判断是否为最后一个消息
+    private static volatile int handMsgNum = 0; // 消息到达数量
+    private static volatile int lastMsgNum = 0; // 上次的消息到达数量，判断是否为最后一个消息
+    // 到达的消息在此线程上等待合并后再通知，不阻塞主线程
+    private final ExecutorService handleExecutor = Executors.newSingleThreadExecutor();
     private MainBroadcastReceiver serviceReceiver;
 
     // 判断消息是否属于当前打开的聊天
@@ -145,7 +151,7 @@ public class LeanMessageService extends Service {
             if (serviceReceiver == null) {
                 serviceReceiver = new MainBroadcastReceiver();
                 registerReceiver(serviceReceiver, new IntentFilter(
-                        MESSAGE_RECEIVER_ACTION));
+                        MESSAGE_RECEIVER_ACTION), MESSAGE_PERMISSION, null);
             }
 
             mNotification = new Notification(R.drawable.ic_app_icon, "您有新的消息！", System.currentTimeMillis());
@@ -262,6 +268,7 @@ public class LeanMessageService extends Service {
         if (mNotificationManager != null) {
             mNotificationManager.cancelAll();
         }
+        handleExecutor.shutdownNow();
 
         super.onDestroy();
     }
@@ -291,7 +298,6 @@ public class LeanMessageService extends Service {
                 } else {
                     BBSMessage.RecvMessages(list, false);
                 }
-                handMsgNum++;
                 String content = entity.getAllContent();
                 switch (entity.getMsgType()) {
                     case 1:
@@ -331,6 +337,9 @@ public class LeanMessageService extends Service {
 
             clientId = LocalCookie.getUserID().replace("-", "");
             if (!LocalCookie.isLoginAuth() || StringUtil.isEmpty(clientId)) {
+                if (callBackDo != null) {
+                    callBackDo.done(null, null);
+                }
                 return false;
             }
 
@@ -456,7 +465,7 @@ public class LeanMessageService extends Service {
                                     HashMap<String, Object> attr = new HashMap<>();
                                     attr.put("cId", LocalCookie.getLoginInfo().getCompanyID());
                                     attr.put("cName", LocalCookie.getLoginInfo().getCompanyName());
-                                    if (isMChat) {
+                                    if (topicName.startsWith("/MUC/")) {
                                         currentClient.createConversation(Arrays.asList(clientId), objectId, attr, new AVIMConversationCreatedCallback() {
                                             @Override
                                             public void done(AVIMConversation con, AVIMException e) {
@@ -666,10 +675,12 @@ public class LeanMessageService extends Service {
     private class ConversationCallback extends AVIMConversationCallback {
 
         public AVIMMessage msg;
+        public String msgBody;
 
         @Override
         public void done(AVIMException e) {
             Intent intentBr = new Intent(MESSAGE_RETURNBACK_ACTION);
+            intentBr.putExtra("msgBody", msgBody);
             if (e == null) {
                 intentBr.putExtra("MqttBack", true);
             } else {
@@ -699,11 +710,18 @@ public class LeanMessageService extends Service {
                     ConversationCallback pubListener = null;
                     if (getReturn) {
                         pubListener = new ConversationCallback();
+                        pubListener.msgBody = msgBody;
                     }
                     publish(topicName, qos, msgBody, pubListener);
                 } else if (action.equals("handleMsg")) {
                     handMsgNum++;
-                    handleMessage(intent.getExtras());
+                    final Bundle extras = intent.getExtras();
+                    handleExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            handleMessage(extras);
+                        }
+                    });
                 } else if (action.equals("closeAll")) {
                     unsubscribe();
                     disconnectFromBroker();

@@ -42,6 +42,7 @@ public class UploadBBsService extends Service {
 	private Notification notification = null;
 	private RemoteViews contentView = null;
 	private NotificationManager notificationMrg = null;
+	private PendingIntent defaultIntent = null;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -135,7 +136,7 @@ public class UploadBBsService extends Service {
 	
 	
 	@SuppressWarnings("deprecation")
-	private void NoticeMessage(int notificationId, CharSequence ntitle,
+	private void NoticeMessage(final int notificationId, CharSequence ntitle,
 			String msg, int count, int flag) {
 		// The manager, layout and base notification are built once and shared by every task's
 		// updates. Each call rewrites the icon, flags and defaults.
@@ -150,10 +151,11 @@ public class UploadBBsService extends Service {
 			// 必须设置
 			Intent noticIntent = new Intent(this, getClass());
 			noticIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent conIntent = PendingIntent.getActivity(this, 0,
+			defaultIntent = PendingIntent.getActivity(this, 0,
 					noticIntent, 0);
-			notification.contentIntent = conIntent;
 		}
+		// Only a retry notification taps back into the failed task; every other one gets the default.
+		notification.contentIntent = defaultIntent;
 		notification.tickerText = ntitle +":"+ msg;	//显示在状态栏上
 		notification.when = System.currentTimeMillis();
 		notification.flags = 0;
@@ -194,12 +196,12 @@ public class UploadBBsService extends Service {
 		notificationMrg.notify(notificationId, notification);
 		// Auto-cancel messages stay visible for about 2 seconds and are then removed.
 		if ((flag & UploadBBsThread.FLAG_AutoCancel) == UploadBBsThread.FLAG_AutoCancel) {
-			try {
-				Thread.sleep(2000);
-				notificationMrg.cancel(notificationId);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			MsgHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					notificationMrg.cancel(notificationId);
+				}
+			}, 2000);
 		}
 	}
 

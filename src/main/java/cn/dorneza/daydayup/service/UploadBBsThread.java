@@ -355,7 +355,7 @@ public class UploadBBsThread extends MyThreadRunnable implements
 										}
 									}
 								}, null));
-				signal.await(30000, TimeUnit.SECONDS);
+				signal.await(30000, TimeUnit.MILLISECONDS);
 				strReturn = this.strReturn;
 			} catch (Exception ex) {
 				LogUtil.d(getClass().getSimpleName(), notificationId

@@ -98,6 +98,19 @@ public class MessageRulesTest extends AppTestBase {
 	}
 
 	@Test
+	public void savingAndUpdatingLeaveOtherAccountsConversations() {
+		user("p1");
+		BBSMessage.insertMessage(msg("t1", "p1", "x", at(0), 0));
+		user("t1");
+		MsgBean y = msg("p1", "t1", "y", at(1), 0);
+		BBSMessage.insertMessage(y);
+		y.setAllContent("z");
+		BBSMessage.updateMsg(y);
+		assertEquals(Arrays.asList("z"), field(BBSMessage.queryAllFriends("t1", 0), false));
+		assertEquals(Arrays.asList("x"), field(BBSMessage.queryAllFriends("p1", 0), false));
+	}
+
+	@Test
 	public void markingReadSkipsSentAndFailedMessages() {
 		user("p2");
 		BBSMessage.insertMessage(msg("p1", "p2", "other account", at(0), 0));
