@@ -136,9 +136,6 @@ public class LeanMessageService extends Service {
         }
     };
 
-    // 是否为群组聊天
-    boolean isMChat = false;
-
     public LeanMessageService() {
 
     }
@@ -440,12 +437,12 @@ public class LeanMessageService extends Service {
                 public void done(AVIMClient client, AVIMException e) {
                     //登录成功事件
                     if (client != null && e == null) {
-                        isMChat = false;
+                        // 是否为群组聊天（每次发布各自判断，异步回调不受其他发布影响）
+                        final boolean isMChat = topicName.startsWith("/MUC/");
                         final String objectId = topicName.substring(5).replace("-", "");
                         AVIMConversationQuery conversationQuery = currentClient.getQuery();
                         conversationQuery.setLimit(1);
-                        if (topicName.startsWith("/MUC/")) {
-                            isMChat = true;
+                        if (isMChat) {
                             conversationQuery.whereEqualTo("name", objectId);
                         } else {
                             conversationQuery.whereEqualTo("name", "SUC").withMembers(Arrays.asList(objectId, clientId));
@@ -465,7 +462,7 @@ public class LeanMessageService extends Service {
                                     HashMap<String, Object> attr = new HashMap<>();
                                     attr.put("cId", LocalCookie.getLoginInfo().getCompanyID());
                                     attr.put("cName", LocalCookie.getLoginInfo().getCompanyName());
-                                    if (topicName.startsWith("/MUC/")) {
+                                    if (isMChat) {
                                         currentClient.createConversation(Arrays.asList(clientId), objectId, attr, new AVIMConversationCreatedCallback() {
                                             @Override
                                             public void done(AVIMConversation con, AVIMException e) {
