@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import cn.dorneza.daydayup.HoloBaseActivity;
 import cn.dorneza.daydayup.R;
+import cn.dorneza.daydayup.comm.Constants;
 import cn.dorneza.daydayup.comm.Utils;
 import cn.dorneza.daydayup.http.ImageLoader;
 import cn.dorneza.daydayup.util.AppUtil;
@@ -211,7 +212,7 @@ public class ImageViewsAct extends HoloBaseActivity implements ViewPager.OnPageC
 
 	@Override
 	public void onBackPressed() {
-		setResult(1004);
+		setResult(Constants.ACTIVITY_RET_FROM_IMAGE_VIEW);
 		super.onBackPressed();
 		finish();
 	}
@@ -237,7 +238,7 @@ public class ImageViewsAct extends HoloBaseActivity implements ViewPager.OnPageC
 		if ((0 < getPhotoSize()) && (mPosition < mPageOffset))
 			mPosition = mPageOffset;
 		else if (getPhotoSize() < 1) {
-			setResult(1004);
+			setResult(Constants.ACTIVITY_RET_FROM_IMAGE_VIEW);
 			finish();
 			return;
 		}

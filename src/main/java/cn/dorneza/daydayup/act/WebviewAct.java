@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import cn.dorneza.all.model.UserBean_New;
 import cn.dorneza.daydayup.HoloBaseActivity;
 import cn.dorneza.daydayup.R;
+import cn.dorneza.daydayup.comm.Constants;
 import cn.dorneza.daydayup.comm.LocalCookie;
 import cn.dorneza.daydayup.util.AppUtil;
 import cn.dorneza.daydayup.util.LogUtil;
@@ -260,7 +261,7 @@ public class WebviewAct extends HoloBaseActivity {
 				}
 			}
 
-			if (user.getUserType() == 1) {
+			if (user.getUserType() == Constants.USER_TEACHER) {
 				if (!url.contains("classid")) {
 					url += "&classid=" + LocalCookie.getClassId();
 				}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import cn.dorneza.all.model.MsgBean;
+import cn.dorneza.all.model.MsgEntity;
 import cn.dorneza.daydayup.R;
 import cn.dorneza.daydayup.ShareApp;
 import cn.dorneza.daydayup.comm.LocalCookie;
@@ -94,7 +95,7 @@ public class ChatUpload {
 							String upFilePath =key;
 							// For type 2, content ending in a comma gets the key appended, so
 							// "k1," becomes "k1,key". Any other content is replaced by the key.
-							if (m_msg.getMsgType() ==2) {
+							if (m_msg.getMsgType() == MsgEntity.PRT_VOICE) {
 								if (m_msg.getAllContent().endsWith(",")) {
 									m_msg.setAllContent(m_msg.getAllContent()+upFilePath);
 								}else {

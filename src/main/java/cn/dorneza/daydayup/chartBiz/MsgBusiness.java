@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import cn.dorneza.all.model.MsgBean;
+import cn.dorneza.all.model.MsgEntity;
 import cn.dorneza.all.model.UserBean_New;
 import cn.dorneza.daydayup.R;
 import cn.dorneza.daydayup.ShareApp;
@@ -63,7 +64,7 @@ public class MsgBusiness implements ChatUpload.UploadListener {
 					String sAll = _mdata.getStringExtra(Constants.ID);
 					MsgBean onemsg = new MsgBean();
 					onemsg.setAllContent(sAll);
-					onemsg.setMsgType(4);   //地图
+					onemsg.setMsgType(MsgEntity.PRT_LOCATION);   //地图
 					
 					doSendMessage(onemsg);
 				}
@@ -101,7 +102,7 @@ public class MsgBusiness implements ChatUpload.UploadListener {
 						try {         
 							MsgBean onemsglocal = new MsgBean();
 							onemsglocal.s_UpFilePath(_pic.getPath());
-							onemsglocal.setMsgType(3);
+							onemsglocal.setMsgType(MsgEntity.PRT_PHOTO);
 							// The content stays empty until ChatUpload replaces it with the
 							// uploaded file's key.
 							onemsglocal.setAllContent("");  //send is null, receiver is upload file 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.dorneza.all.model.IListEntity;
 import cn.dorneza.all.model.MsgBean;
+import cn.dorneza.all.model.MsgEntity;
 import cn.dorneza.all.model.PersonBean;
 import cn.dorneza.daydayup.ListViewBaseFragment;
 import cn.dorneza.daydayup.R;
@@ -95,7 +96,7 @@ public class ChartPanlFrag extends
                     file = new File(path);
                 }
                 switch (bean.getMsgType()) {
-                    case 2:// 语音点击事件
+                    case MsgEntity.PRT_VOICE:// 语音点击事件
                         ImageView voiceImage;
                         int resid;
                         if (!mUserID.equalsIgnoreCase(bean.getStuID())) {
@@ -146,7 +147,7 @@ public class ChartPanlFrag extends
                             }
                         }
                         break;
-                    case 3:// 图片点击事件
+                    case MsgEntity.PRT_PHOTO:// 图片点击事件
                         if (file == null || !file.exists()) {
                             path = bean.getAllContent().replace("/s_", "/b_");
                         }
@@ -162,7 +163,7 @@ public class ChartPanlFrag extends
                             ToastUtil.showMessage(R.string.file_not_exits);
                         }
                         break;
-                    case 4:// 地图点击事件
+                    case MsgEntity.PRT_LOCATION:// 地图点击事件
                         String[] loc = getLocationArray(bean);
                         if (loc != null) {
                             Intent intent = new Intent(getSupportActivity(), LocationAct.class);
@@ -446,7 +447,7 @@ public class ChartPanlFrag extends
 
             final int type = bean.getMsgType();
             switch (type) {
-                case 2:
+                case MsgEntity.PRT_VOICE:
                     String content = bean.getAllContent();// 语音
                     if (content != null && content.contains(",")) {
                         String time = content
@@ -493,7 +494,7 @@ public class ChartPanlFrag extends
                         holder.myselfImage.setImageResource(resid);
                     }
                     break;
-                case 3:// 图片
+                case MsgEntity.PRT_PHOTO:// 图片
                     holder.myselfImage.setVisibility(View.VISIBLE);
                     String imgurl = bean.g_UpFilePath();
                     if (StringUtil.isEmpty(imgurl)) {
@@ -507,7 +508,7 @@ public class ChartPanlFrag extends
                         }
                     }
                     break;
-                case 4:// 地图
+                case MsgEntity.PRT_LOCATION:// 地图
                     holder.myselfImage.setVisibility(View.VISIBLE);
                     mImageLoader.loadImage(R.drawable.location_msg, holder.myselfImage);
                     String[] loc = getLocationArray(bean);
@@ -523,7 +524,7 @@ public class ChartPanlFrag extends
             }
             holder.chatContainer.setTag(bean);
             holder.chatContainer.setOnLongClickListener(onLongClickLisener);
-            if (type != 1) {
+            if (type != MsgEntity.PRT_TEXT) {
                 holder.chatContainer.setOnClickListener(itemClickListener);
             } else {
                 holder.chatContainer.setOnClickListener(null);
@@ -555,7 +556,7 @@ public class ChartPanlFrag extends
             fitems.add(getString(R.string.text_delete));
             fitems.add(getString(R.string.text_reSend));
         }
-        if (bean.getMsgType() == 1) {
+        if (bean.getMsgType() == MsgEntity.PRT_TEXT) {
             fitems.add(getString(R.string.text_copy));
         }
         CharSequence[] items = new CharSequence[fitems.size()];

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import cn.dorneza.all.model.IListEntity;
 import cn.dorneza.all.model.MsgBean;
+import cn.dorneza.all.model.MsgEntity;
 import cn.dorneza.all.model.TeachClass;
 import cn.dorneza.all.model.UserBean_New;
 import cn.dorneza.daydayup.ListViewBaseFragment;
@@ -94,16 +95,16 @@ public class ChatListFrag extends ListViewBaseFragment<IListEntity<MsgBean>, Msg
 			// Type 1 uses the message text, and 2 to 4 use fixed labels. Any other type leaves
 			// uText empty.
 			switch (bean.getMsgType()) {
-			case 2:
+			case MsgEntity.PRT_VOICE:
 				uText = "[语音]";
 				break;
-			case 3:
+			case MsgEntity.PRT_PHOTO:
 				uText = "[图片]";
 				break;
-			case 4:
+			case MsgEntity.PRT_LOCATION:
 				uText = "[地理位置]";
 				break;
-			case 1:
+			case MsgEntity.PRT_TEXT:
 				uText = bean.getAllContent();
 				break;
 			}
@@ -120,7 +121,7 @@ public class ChatListFrag extends ListViewBaseFragment<IListEntity<MsgBean>, Msg
 			if (!StringUtil.isEmpty(uText)) {
 				// Only type 1 text goes through getSpannable. The fixed labels are set as plain
 				// text.
-				if (bean.getMsgType() == 1) {
+				if (bean.getMsgType() == MsgEntity.PRT_TEXT) {
 					StringUtil.getSpannable(aqClient.id(R.id.content).getTextView(), uText);
 				} else {
 					aqClient.id(R.id.content).text(uText);

@@ -13,6 +13,7 @@ import cn.dorneza.all.model.IListEntity;
 import cn.dorneza.all.model.PersonBean;
 import cn.dorneza.daydayup.ListViewBaseFragment;
 import cn.dorneza.daydayup.R;
+import cn.dorneza.daydayup.comm.Constants;
 import cn.dorneza.daydayup.comm.LocalCookie;
 import cn.dorneza.daydayup.http.HttpUrl;
 import cn.dorneza.daydayup.util.PinyinUtils;
@@ -127,7 +128,7 @@ public class ContactsFrag extends ListViewBaseFragment<IListEntity<PersonBean>, 
 			});
 
 			// The role marker is shown only for user type 1.
-			if (bean.getUserType() == 1) {
+			if (bean.getUserType() == Constants.USER_TEACHER) {
 				aqClient.id(R.id.user_role).visible();
 			} else {
 				aqClient.id(R.id.user_role).gone();

@@ -26,6 +26,7 @@ import cn.dorneza.all.model.NewsBean;
 import cn.dorneza.all.model.UserBean_New;
 import cn.dorneza.daydayup.HoloBaseFragment;
 import cn.dorneza.daydayup.R;
+import cn.dorneza.daydayup.comm.Constants;
 import cn.dorneza.daydayup.comm.LocalCookie;
 import cn.dorneza.daydayup.http.HttpUrl;
 import cn.dorneza.daydayup.util.FileUtils;
@@ -121,7 +122,7 @@ public class WebViewFrag<T extends HttpStatus> extends HoloBaseFragment<T> {
                     newUrl = newUrl.replace(uid, "");
                     uid = "&userToken=" + user.getUserToken();
                     newUrl = newUrl.replace(uid, "");
-                    if(user.getUserType() == 1){
+                    if(user.getUserType() == Constants.USER_TEACHER){
                         newUrl = newUrl.replace(uid, "&classid=" + LocalCookie.getClassId());
                     } else if(user.getUserType() == 2){
                         newUrl = newUrl.replace(uid, "&studentid=" + user.getDefaultStuID());
@@ -214,7 +215,7 @@ public class WebViewFrag<T extends HttpStatus> extends HoloBaseFragment<T> {
                     url = url + "&userToken=" + user.getUserToken();
                 }
 
-                if (user.getUserType() == 1) {
+                if (user.getUserType() == Constants.USER_TEACHER) {
                     if (!url.contains("classid")) {
                         url = url + "&classid=" + LocalCookie.getClassId();
                     }

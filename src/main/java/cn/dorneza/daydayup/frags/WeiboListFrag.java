@@ -17,6 +17,7 @@ import cn.dorneza.daydayup.ListViewBaseFragment;
 import cn.dorneza.daydayup.R;
 import cn.dorneza.daydayup.act.NewTopicAct;
 import cn.dorneza.daydayup.adapter.ImgGridAdapter;
+import cn.dorneza.daydayup.comm.Constants;
 import cn.dorneza.daydayup.http.HttpUrl;
 import cn.dorneza.daydayup.util.StringUtil;
 import cn.dorneza.daydayup.util.TimeUtil;
@@ -35,7 +36,7 @@ public class WeiboListFrag extends ListViewBaseFragment<IListEntity<WeiboBean>, 
 
 	@Override
 	protected void Fragment_Load() {
-		ihashCode = 0x03FC;
+		ihashCode = 1020;
 		mIsFirstShow = true;
 		mTitle = getString(R.string.weibo);
 		mApiUrl = HttpUrl.new_getMicroBlogList;
@@ -251,7 +252,7 @@ public class WeiboListFrag extends ListViewBaseFragment<IListEntity<WeiboBean>, 
 			holder.className.setVisibility(View.VISIBLE);
 		}
 
-		if (bean.getCreatorUserType() == 1) {
+		if (bean.getCreatorUserType() == Constants.USER_TEACHER) {
 			holder.role.setVisibility(View.VISIBLE);
 		} else {
 			holder.role.setVisibility(View.INVISIBLE);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import cn.dorneza.all.model.MsgBean;
+import cn.dorneza.all.model.MsgEntity;
 import cn.dorneza.all.model.PushMsgBean;
 import cn.dorneza.all.model.TeachClass;
 import cn.dorneza.daydayup.R;
@@ -297,16 +298,16 @@ public class LeanMessageService extends Service {
                 }
                 String content = entity.getAllContent();
                 switch (entity.getMsgType()) {
-                    case 1:
+                    case MsgEntity.PRT_TEXT:
                         content = StringUtil.getChatString(content);
                         break;
-                    case 2:
+                    case MsgEntity.PRT_VOICE:
                         content = "[语音]";
                         break;
-                    case 3:
+                    case MsgEntity.PRT_PHOTO:
                         content = "[图片]";
                         break;
-                    case 4:
+                    case MsgEntity.PRT_LOCATION:
                         content = "[地理位置]";
                         break;
                     default:

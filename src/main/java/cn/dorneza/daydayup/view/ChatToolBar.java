@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import cn.dorneza.all.model.MsgBean;
+import cn.dorneza.all.model.MsgEntity;
 import cn.dorneza.daydayup.R;
 import cn.dorneza.daydayup.act.LocationAct;
 import cn.dorneza.daydayup.chartBiz.MsgBusiness;
@@ -74,7 +75,7 @@ public class ChatToolBar extends LinearLayout {
 				String text = mInput.getText().toString();
 				if (!StringUtil.isEmpty(text.trim())) {
 					MsgBean msg = new MsgBean();
-					msg.setMsgType(1);
+					msg.setMsgType(MsgEntity.PRT_TEXT);
 					msg.setAllContent(text);
 					mMsgBiz.doSendMessage(msg);
 					mInput.setText("");
@@ -124,7 +125,7 @@ public class ChatToolBar extends LinearLayout {
 			return;
 		}
 		MsgBean msg = new MsgBean();
-		msg.setMsgType(2);
+		msg.setMsgType(MsgEntity.PRT_VOICE);
 		msg.setAllContent(seconds + ",");
 		msg.s_UpFilePath(mVoicePath);
 		mMsgBiz.doSendMessage(msg);
