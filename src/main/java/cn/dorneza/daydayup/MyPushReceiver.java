@@ -47,7 +47,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 						&& intent.hasExtra("com.avos.avoscloud.Data")) {
 					LogUtil.e(MyPushReceiver.class.getSimpleName(), intent
 							.getExtras().getString("com.avos.avoscloud.Data"));
-					PushMsgBean json = (PushMsgBean) JsonUtil.parseObject(
+					PushMsgBean json = JsonUtil.parseObject(
 							intent.getExtras().getString("com.avos.avoscloud.Data"),
 							PushMsgBean.class);
 					// Push data is attached only when the message type is positive. If parsing

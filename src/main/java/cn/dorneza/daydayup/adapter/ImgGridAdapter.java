@@ -39,7 +39,6 @@ public class ImgGridAdapter extends MyBaseAdapter<String> {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int selectIndex = position;
 		ImageView pic;
 		if (convertView == null) {
 			convertView = inflater.inflate(mlayout_item, parent, false);
@@ -58,7 +57,7 @@ public class ImgGridAdapter extends MyBaseAdapter<String> {
 					i.setClass(mContext, ImageViewsAct.class);
 					i.putExtra("image_browse_from_bbs", true);
 					i.putStringArrayListExtra("image_browse_extras", ImgGridAdapter.this.getList());
-					i.putExtra("image_browser_index", selectIndex);
+					i.putExtra("image_browser_index", position);
 					mContext.startActivity(i);
 				}
 			});

@@ -120,8 +120,7 @@ public class BBSMessage
 		// users' chats. The friend may be either sender or receiver.
 		String findSql= "SELECT Count(*) FROM "+ TABLE_NAME +" where ("+RID+"='"+escape(ruid)+"' or "+SID+"='"+escape(ruid)+"') and "+MSGID+"='"+escape(uid)+"'";
 		
-		Cursor c=null;
-		c = dbhelper.query(findSql);
+		Cursor c = dbhelper.query(findSql);
 		// Returns 0 when no row comes back.
 		if (c != null && c.moveToFirst())
 		{
@@ -152,8 +151,7 @@ public class BBSMessage
 						"and _msgid"+"='"+escape(uid)+"' "+"ORDER BY datetime(_time) desc " +
 						"limit "+pageSize + " "+"offset " +ioffset;
 		
-		Cursor cursor = null;
-		cursor = dbhelper.query(sql);
+		Cursor cursor = dbhelper.query(sql);
 		if (cursor != null && cursor.moveToFirst())
 		{
 			int count=cursor.getCount();
@@ -289,8 +287,7 @@ public class BBSMessage
 		// Newest conversations come first; when times are equal, lower status comes first.
 		String sql = "select * from"+" "+TABLE_NAME_Last+" where ("+MSGID+"='"+escape(uid)+"') "+"ORDER BY "+TIME+" DESC,"+STATUS+" ASC";
 		
-		Cursor cursor = null;
-		cursor = dbhelper.query(sql);
+		Cursor cursor = dbhelper.query(sql);
 		if (cursor != null && cursor.moveToFirst())
 		{
 			int count=cursor.getCount();

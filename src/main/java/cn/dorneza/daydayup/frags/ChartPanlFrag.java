@@ -123,13 +123,11 @@ public class ChartPanlFrag extends
                             url = url.substring(url.indexOf(",") + 1);
                             if (!StringUtil.isEmpty(url)) {
                                 try {
-                                    final ImageView view = voiceImage;
-                                    final int i = resid;
                                     aqClient.download(HttpUrl.getUrl(url), file, new AjaxCallback<File>() {
                                         @Override
                                         public void callback(String url, File f, AjaxStatus status) {
                                             if (f != null) {
-                                                PlayVoice.getInstance().Playing(f.getAbsolutePath(), view, i);
+                                                PlayVoice.getInstance().Playing(f.getAbsolutePath(), voiceImage, resid);
                                             } else {
                                                 if (status.getCode() >= 200 && status.getCode() < 300) {
                                                     ToastUtil.showMessage(R.string.downnetwork_error);
@@ -219,7 +217,7 @@ public class ChartPanlFrag extends
     public PullToRefreshListView onCreatePullToRefreshListView(
             LayoutInflater inflater, View convertView) {
         mListView = (PullToRefreshListView) convertView.findViewById(R.id.id_pull_listview);
-        ((PullToRefreshListView) mListView).setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
+        mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 setLastUpdatedLabel(refreshView);
@@ -368,8 +366,8 @@ public class ChartPanlFrag extends
                 if (layout.getTag(R.id.replyer) == null) {
                     holder = new ViewHolder();
                     holder.time = (TextView) layout.findViewById(R.id.id_msg_time);
-                    holder.myselfContainer = (View) layout.findViewById(R.id.replyer);
-                    holder.chatContainer = (View) layout.findViewById(R.id.replyFrame);
+                    holder.myselfContainer = layout.findViewById(R.id.replyer);
+                    holder.chatContainer = layout.findViewById(R.id.replyFrame);
                     holder.myselfLogo = (ImageView) layout.findViewById(R.id.replyerLogo);
                     holder.replyName = (TextView) layout.findViewById(R.id.replyName);
                     holder.myselfContent = (TextView) layout.findViewById(R.id.replyContent);
@@ -386,8 +384,8 @@ public class ChartPanlFrag extends
                 if (layout.getTag(R.id.myself) == null) {
                     holder = new ViewHolder();
                     holder.time = (TextView) layout.findViewById(R.id.id_msg_time);
-                    holder.myselfContainer = (View) layout.findViewById(R.id.myself);
-                    holder.chatContainer = (View) layout.findViewById(R.id.myselfFrame);
+                    holder.myselfContainer = layout.findViewById(R.id.myself);
+                    holder.chatContainer = layout.findViewById(R.id.myselfFrame);
                     holder.myselfLogo = (ImageView) layout.findViewById(R.id.myselfLogo);
                     holder.myselfContent = (TextView) layout.findViewById(R.id.myselfContent);
                     holder.myselfLocation = (TextView) layout.findViewById(R.id.myselfLocation);
@@ -646,14 +644,14 @@ public class ChartPanlFrag extends
             }
 
             if (mListView != null) {
-                ((PullToRefreshListView) mListView).onRefreshComplete();
-                ((PullToRefreshListView) mListView).setMode(PullToRefreshBase.Mode.DISABLED);
+                mListView.onRefreshComplete();
+                mListView.setMode(PullToRefreshBase.Mode.DISABLED);
                 if (mAdapter.getCount() < mAdapter.getTotal()) {
-                    ((PullToRefreshListView) mListView).setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                    mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }
 
                 if (mPageIndex == 1 && mAdapter.getCount() > 0) {
-                    ((PullToRefreshListView) mListView).getRefreshableView().setSelection(mAdapter.getCount() - 1);
+                    mListView.getRefreshableView().setSelection(mAdapter.getCount() - 1);
                 }
             }
             super.onPostExecute(listData);
@@ -686,8 +684,8 @@ public class ChartPanlFrag extends
                     } else {
                         BBSMessage.updateMsgStatus(mUserID, 1);
                     }
-                    ((PullToRefreshListView) mListView).onRefreshComplete();
-                    ((PullToRefreshListView) mListView).getRefreshableView().setSelection(mAdapter.getCount() - 1);
+                    mListView.onRefreshComplete();
+                    mListView.getRefreshableView().setSelection(mAdapter.getCount() - 1);
                 }
             }
         }

@@ -159,7 +159,7 @@ public class ContactsFrag extends ListViewBaseFragment<IListEntity<PersonBean>, 
 			// The offset skips the header rows ahead of the first person, including the
 			// class-directory header.
 			if (pos != -1) {
-				((PullToRefreshListView)mListView).getRefreshableView().setSelection(mListView.getRefreshableView().getHeaderViewsCount() + pos);
+				mListView.getRefreshableView().setSelection(mListView.getRefreshableView().getHeaderViewsCount() + pos);
 			}
 		}
 

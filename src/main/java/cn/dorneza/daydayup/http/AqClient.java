@@ -12,7 +12,6 @@ import cn.dorneza.daydayup.util.JsonUtil;
 import cn.dorneza.daydayup.util.LogUtil;
 import cn.dorneza.daydayup.util.StringUtil;
 
-import com.alibaba.fastjson.parser.Feature;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
@@ -202,10 +201,10 @@ public class AqClient extends AQuery {
 							try{
 								if(jsonType == null && backType == null){
 									if(listener != null){
-										back = (T) JsonUtil.parseObject(json, getIAqCallBackType(listener.getClass()), new Feature[0]);
+										back = (T) JsonUtil.parseObject(json, getIAqCallBackType(listener.getClass()));
 									}
 								} else if (backType != null){
-									back = (T)JsonUtil.parseObject(json, backType, new Feature[0]);
+									back = (T)JsonUtil.parseObject(json, backType);
 								} else {
 									back = (T) JsonUtil.parseObject(json, jsonType);
 								}
@@ -305,8 +304,7 @@ public class AqClient extends AQuery {
     		t = c.getGenericSuperclass();
     	}
 		ParameterizedType type = (ParameterizedType) t;
-		Type back = type.getActualTypeArguments()[0];
-		return back;
+		return type.getActualTypeArguments()[0];
 	}
     
 }

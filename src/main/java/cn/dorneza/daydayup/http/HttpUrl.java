@@ -119,15 +119,13 @@ public class HttpUrl {
 	}
 	
 	public static String getImgUrl(String url, int width, int height){
-		final int iWidth = width;
-		final int iHeight = height;
 		String imgUrl = "";
 
 		if(StringUtil.isEmpty(url)){
 			return imgUrl;
 		} else {
 			if(url != null && (url.startsWith("qiniu_") || url.startsWith("chat_"))){
-				url = MessageFormat.format("{0}?imageView/2/w/{1,number,#}/h/{2,number,#}", url, iWidth, iHeight);
+				url = MessageFormat.format("{0}?imageView/2/w/{1,number,#}/h/{2,number,#}", url, width, height);
 			}		
 			imgUrl = getUrl(url);
 		}
