@@ -19,10 +19,10 @@ public abstract class PullToRefreshBaseFragment<T extends HttpStatus, K extends 
 	}
 
 	@Override
-	public View LoadView(LayoutInflater inflater, ViewGroup container, int emptyView) {
+	public View LoadView(LayoutInflater inflater, ViewGroup container, int layout) {
 		// The base layout must exist before the list view is looked up in it. mListView is set
 		// before the head-view hook runs.
-		View mLayout = super.LoadView(inflater, container, emptyView);
+		View mLayout = super.LoadView(inflater, container, layout);
 		mListView = onCreatePullToRefreshListView(inflater, mLayout);
 		addHeadViewBeforSetAdapter(mListView, mLayout);
 		return mLayout;

@@ -24,7 +24,7 @@ public class IListEntity<T> extends HttpStatus{
 	
 
 	// 取子类声明的第一个泛型参数类型
-	private Type getIAqCallBackType(Class<?> clazz){
+	private Type getItemType(Class<?> clazz){
 		// The type argument is read from the generic superclass, so this only resolves when the
 		// object's class extends IListEntity with a concrete type.
 		Type t= clazz.getGenericSuperclass();
@@ -36,7 +36,7 @@ public class IListEntity<T> extends HttpStatus{
 			// appended; any other items replace the list.
 			if (StrList != null && StrList.size() > 0) {
 				if(StrList.get(0) instanceof JSONObject){
-					Type t=getIAqCallBackType(this.getClass());
+					Type t=getItemType(this.getClass());
 					
 					for (T jsobj : StrList) {
 						JSONObject js = (JSONObject) jsobj;

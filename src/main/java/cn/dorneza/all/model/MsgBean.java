@@ -93,8 +93,8 @@ public class MsgBean extends HttpStatus implements Serializable {
 		return msg;
 	}
 
-	public void setMsg(String id) {
-		msg = id;
+	public void setMsg(String msg) {
+		this.msg = msg;
 	}
 
 	public int getMsgType() {

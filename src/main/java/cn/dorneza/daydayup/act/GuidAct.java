@@ -83,19 +83,19 @@ public class GuidAct extends HoloBaseActivity implements ViewPager.OnPageChangeL
 	{
 	}
 
-	public void onPageSelected(int arg0)
+	public void onPageSelected(int position)
 	{
 		for (int i = 0; i < mGuidDot.length; i++) {
 			// Each pass re-marks the selected dot as focused and unfocuses the others, so exactly
 			// one dot ends up focused.
-			mGuidDot[arg0].setBackgroundResource(R.drawable.page_indicator_focused);
-			if (arg0 != i) {
+			mGuidDot[position].setBackgroundResource(R.drawable.page_indicator_focused);
+			if (position != i) {
 				mGuidDot[i].setBackgroundResource(R.drawable.page_indicator);
 			}
 		}
 
 		// The start button is visible only on the last page.
-		if (arg0 == mPageViews.size() - 1) {
+		if (position == mPageViews.size() - 1) {
 			findViewById(R.id.id_btn_in).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.id_btn_in).setVisibility(View.GONE);

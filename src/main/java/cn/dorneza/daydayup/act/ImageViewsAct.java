@@ -37,7 +37,7 @@ public class ImageViewsAct extends HoloBaseActivity implements ViewPager.OnPageC
 {
 	private MyViewPager mViewPager;
 
-	private SamplePagerAdapter pagerAdapter;
+	private PhotoPagerAdapter pagerAdapter;
 
 	public ImageLoader mImageLoader;
 
@@ -153,7 +153,7 @@ public class ImageViewsAct extends HoloBaseActivity implements ViewPager.OnPageC
 		mViewPager.setOffscreenPageLimit(3);
 
 		mViewPager.setPageMargin(10);
-		pagerAdapter = new SamplePagerAdapter();
+		pagerAdapter = new PhotoPagerAdapter();
 		mViewPager.setAdapter(pagerAdapter);
 
 		mViewPager.setOnPageChangeListener(this);
@@ -270,7 +270,7 @@ public class ImageViewsAct extends HoloBaseActivity implements ViewPager.OnPageC
 	   return bitmap; 
 	  } 
 
-	private class SamplePagerAdapter extends PagerAdapter {
+	private class PhotoPagerAdapter extends PagerAdapter {
 		private ZoomImageView mCurrentView;
 
 		@Override

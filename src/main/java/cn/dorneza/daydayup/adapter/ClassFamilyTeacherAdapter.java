@@ -42,8 +42,8 @@ public class ClassFamilyTeacherAdapter extends PagerAdapter {
 	
 	HoloBaseFragment<?> parent;
 
-	public ClassFamilyTeacherAdapter(HoloBaseFragment<?> ctx, ImageLoader loader) {
-		parent = ctx;
+	public ClassFamilyTeacherAdapter(HoloBaseFragment<?> fragment, ImageLoader loader) {
+		parent = fragment;
 		mImageLoader = loader;
 	}
 

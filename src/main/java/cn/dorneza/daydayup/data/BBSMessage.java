@@ -81,7 +81,7 @@ public class BBSMessage
 	 * Keep these columns in step with getTableSql, because insertMessage writes the same
 	 * ContentValues into both tables.
 	 */
-	public static String getTableSql2()
+	public static String getLastTableSql()
 	{
 		StringBuilder sql = new StringBuilder();
 		sql.append("CREATE TABLE IF NOT EXISTS ").append(TABLE_NAME_Last)

@@ -83,7 +83,7 @@ public class MUCMessage {
      * Same columns as mucmessage; this table holds only the latest message per group, used for the
      * group list.
      */
-    public static String getTableSql2() {
+    public static String getLastTableSql() {
         StringBuilder builder = new StringBuilder();
         builder.append("CREATE TABLE IF NOT EXISTS ").append(TABLE_NAME_Last).append("(");
         builder.append(ID).append(" integer primary key autoincrement,");
@@ -182,7 +182,7 @@ public class MUCMessage {
      * @return long
      */
     public static long insertMessage(MsgBean bean) {
-        long sEventID = -1;
+        long rowId = -1;
         ContentValues values = new ContentValues();
         values.put(SID, bean.getStuID());// 发送人编号
         values.put(SNAME, bean.getUserName());// 发送人姓名
@@ -208,7 +208,7 @@ public class MUCMessage {
             }
             // bean.getMsgType()=-1的消息只更新last_mucmessage表，不会插入到mucmessage表
             if (bean.getMsgType() > -1)
-                sEventID = dbhelper.insertL(TABLE_NAME, values);
+                rowId = dbhelper.insertL(TABLE_NAME, values);
             // Deleting before inserting keeps one row per group and user in last_mucmessage; no
             // table constraint enforces that. With no logged-in user, MSGID is not set and the
             // delete clears that group's rows for every account.
@@ -216,7 +216,7 @@ public class MUCMessage {
             dbhelper.insertL(TABLE_NAME_Last, values);
         } catch (Exception e) {
         }
-        return sEventID;
+        return rowId;
     }
 
     /**

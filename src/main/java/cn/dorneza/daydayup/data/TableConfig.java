@@ -32,9 +32,9 @@ public class TableConfig {
      * 数据库中所有的表格创建SQL
      */
     public static final String[] TableSqlList = new String[] {
-            create_msg_center_table, BBSMessage.getTableSql(), BBSMessage.getTableSql2(),
+            create_msg_center_table, BBSMessage.getTableSql(), BBSMessage.getLastTableSql(),
             DownloadInfo.getTableSql(), DownloadInfo_Notice.getTableSql(),
-            MUCMessage.getTableSql(), MUCMessage.getTableSql2(), AppMsgDB.getTableSql()
+            MUCMessage.getTableSql(), MUCMessage.getLastTableSql(), AppMsgDB.getTableSql()
     };
 
     /**

@@ -60,9 +60,9 @@ public class ClassFamilyFrag extends GridViewBaseFragment<ClassMemberList, Perso
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Keeps the indicator dot in step with the visible page.
-				rotateCircleView.setSelcted(arg0);
+				rotateCircleView.setSelcted(position);
 			}
 
 			@Override

@@ -155,7 +155,7 @@ public class ContactsFrag extends ListViewBaseFragment<IListEntity<PersonBean>, 
 	private class ScrollBarListener implements AlphabetScrollBar.OnTouchBarListener {
 		@Override
 		public void onTouch(String word) {
-			int pos = binarySearch(word);
+			int pos = indexOfLetter(word);
 			// The offset skips the header rows ahead of the first person, including the
 			// class-directory header.
 			if (pos != -1) {
@@ -169,7 +169,7 @@ public class ContactsFrag extends ListViewBaseFragment<IListEntity<PersonBean>, 
 	 * A linear scan that returns the first matching index in the adapter's current list, or -1
 	 * when none matches or the list is empty.
 	 */
-	private int binarySearch(String letter) {
+	private int indexOfLetter(String letter) {
 		int idx = -1;
 		if (mAdapter != null) {
 			List<PersonBean> persons = mAdapter.getList();

@@ -92,15 +92,15 @@ public class WeiboListFrag extends ListViewBaseFragment<IListEntity<WeiboBean>, 
 	}
 
 	@Override
-	public void onHttpFailure(Exception arg0) {
+	public void onHttpFailure(Exception exception) {
 		mTitleBar.setLeftBtnEnabled(true);
-		super.onHttpFailure(arg0);
+		super.onHttpFailure(exception);
 	}
 
 	@Override
-	public void onHttpSuccess(IListEntity<WeiboBean> arg0) {
+	public void onHttpSuccess(IListEntity<WeiboBean> entity) {
 		mTitleBar.setLeftBtnEnabled(true);
-		super.onHttpSuccess(arg0);
+		super.onHttpSuccess(entity);
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class WeiboListFrag extends ListViewBaseFragment<IListEntity<WeiboBean>, 
 			}
 		});
 
-		OnClickListener Clicklistener = new OnClickListener() {
+		OnClickListener clickListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!StringUtil.isEmpty(bean.getID())) {
@@ -312,8 +312,8 @@ public class WeiboListFrag extends ListViewBaseFragment<IListEntity<WeiboBean>, 
 				}
 			}
 		};
-		holder.content.setOnClickListener(Clicklistener);
-		view.setOnClickListener(Clicklistener);
+		holder.content.setOnClickListener(clickListener);
+		view.setOnClickListener(clickListener);
 
 		// 长按复制
 		aqClient.id(holder.content).tag(bean.getContent());

@@ -86,7 +86,7 @@ public class LeanMessageService extends Service {
         return false;
     }
 
-    private static void isChatOpen(String uid) {
+    private static void setChatOpen(String uid) {
         LocalCookie.setCookie("TalkUserID", uid);
     }
 
@@ -118,14 +118,14 @@ public class LeanMessageService extends Service {
         }
 
         @Override
-        public void onClientOffline(AVIMClient avimClient, int i) {
+        public void onClientOffline(AVIMClient avimClient, int code) {
             //当前被踢下线，多点登录的逻辑写在这里
-            LogUtil.e(this.getClass().getSimpleName(), "onClientOffline:" + i);
+            LogUtil.e(this.getClass().getSimpleName(), "onClientOffline:" + code);
             if (currentClient != null) {
                 currentClient.close(null);
                 currentClient = null;
             }
-            if (i == 4111) {
+            if (code == 4111) {
                 Intent intent = new Intent(MESSAGE_RECEIVER_ACTION);
                 intent.putExtra("msgtype", "closeAll");
                 mContext.sendBroadcast(intent);
@@ -252,7 +252,7 @@ public class LeanMessageService extends Service {
 
     @Override
     public void onDestroy() {
-        isChatOpen("");
+        setChatOpen("");
         LogUtil.e(this.getClass().getSimpleName(), "onDestroy");
         disconnectFromBroker();
         if (subTopics != null) {
@@ -285,8 +285,8 @@ public class LeanMessageService extends Service {
             }
             if (!entity.getStuID().equals(LocalCookie.getUserID())) {
                 if (msg != null && msg.getTimestamp() > 0) {
-                    String SendTime = TimeUtil.TimestampToString(msg.getTimestamp(), "");
-                    entity.setMsgTime(SendTime);
+                    String sendTime = TimeUtil.TimestampToString(msg.getTimestamp(), "");
+                    entity.setMsgTime(sendTime);
                 }
                 ArrayList<MsgBean> list = new ArrayList<>();
                 list.add(entity);
@@ -534,15 +534,15 @@ public class LeanMessageService extends Service {
                             }
                             //创建剩余的聊天组
                             if (classArr.size() > 0) {
-                                createBathConv(classArr, 0);
+                                createBatchConv(classArr, 0);
                             }
                             //加入已有聊天组
                             if (joinArr.size() > 0) {
-                                joinBathConv(joinArr, 0);
+                                joinBatchConv(joinArr, 0);
                             }
                         } else {
                             //直接创建所有的聊天组
-                            createBathConv(classArr, 0);
+                            createBatchConv(classArr, 0);
                         }
                     }
                 }
@@ -590,7 +590,7 @@ public class LeanMessageService extends Service {
     /**
      * @param classArr
      */
-    private void joinBathConv(final ArrayList<AVIMConversation> classArr, final int index) {
+    private void joinBatchConv(final ArrayList<AVIMConversation> classArr, final int index) {
         if (classArr != null && classArr.size() > index) {
             final AVIMConversation conv = classArr.get(index);
             if (conv != null) {
@@ -598,16 +598,16 @@ public class LeanMessageService extends Service {
                     @Override
                     public void done(AVIMException error) {
                         if (error != null) {
-                            LogUtil.e("joinBathConv", conv.getName() + "==============>error:" + error);
+                            LogUtil.e("joinBatchConv", conv.getName() + "==============>error:" + error);
                         } else {
-                            LogUtil.e("joinBathConv", "index:" + index + " cid:" + conv.getName() + "====>ok");
+                            LogUtil.e("joinBatchConv", "index:" + index + " cid:" + conv.getName() + "====>ok");
                         }
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException exx) {
                             exx.printStackTrace();
                         }
-                        joinBathConv(classArr, index + 1);
+                        joinBatchConv(classArr, index + 1);
                     }
                 });
             }
@@ -617,7 +617,7 @@ public class LeanMessageService extends Service {
     /**
      * @param classArr
      */
-    private void createBathConv(final ArrayList<String> classArr, final int index) {
+    private void createBatchConv(final ArrayList<String> classArr, final int index) {
         if (classArr != null && classArr.size() > index) {
             final String classId = classArr.get(index);
             HashMap<String, Object> attr = new HashMap<>();
@@ -627,34 +627,34 @@ public class LeanMessageService extends Service {
                 @Override
                 public void done(AVIMConversation conv, AVIMException error) {
                     if (error != null) {
-                        LogUtil.e("createBathConv", classId + "==============>error:" + error);
+                        LogUtil.e("createBatchConv", classId + "==============>error:" + error);
                     } else {
-                        LogUtil.e("createBathConv", "index:" + index + " cid:" + classId + "====>ok");
+                        LogUtil.e("createBatchConv", "index:" + index + " cid:" + classId + "====>ok");
                     }
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException exx) {
                         exx.printStackTrace();
                     }
-                    createBathConv(classArr, index + 1);
+                    createBatchConv(classArr, index + 1);
                 }
             });
         }
     }
 
     /**
-     * @param convSation
+     * @param conversation
      * @param msg
      * @param callback
      */
-    private void sendMessage(final AVIMConversation convSation, final AVIMMessage msg, final ConversationCallback callback) {
-        if (convSation.getName().equals("SUC")) {
-            convSation.sendMessage(msg, callback);
+    private void sendMessage(final AVIMConversation conversation, final AVIMMessage msg, final ConversationCallback callback) {
+        if (conversation.getName().equals("SUC")) {
+            conversation.sendMessage(msg, callback);
         } else {
-            if (convSation.getMembers().contains(clientId)) {
-                convSation.sendMessage(msg, callback);
+            if (conversation.getMembers().contains(clientId)) {
+                conversation.sendMessage(msg, callback);
             } else {
-                convSation.join(new AVIMConversationCallback() {
+                conversation.join(new AVIMConversationCallback() {
                     @Override
                     public void done(AVIMException e) {
                         if (e != null) {
@@ -662,7 +662,7 @@ public class LeanMessageService extends Service {
                                 callback.done(e);
                             }
                         } else {
-                            convSation.sendMessage(msg, callback);
+                            conversation.sendMessage(msg, callback);
                         }
                     }
                 });
@@ -687,8 +687,8 @@ public class LeanMessageService extends Service {
                 intentBr.putExtra("ErrorMsg", e.getLocalizedMessage());
             }
             if (msg != null && msg.getTimestamp() > 0) {
-                String SendTime = TimeUtil.TimestampToString(msg.getTimestamp(), "");
-                intentBr.putExtra("MqttSendTime", SendTime);
+                String sendTime = TimeUtil.TimestampToString(msg.getTimestamp(), "");
+                intentBr.putExtra("MqttSendTime", sendTime);
             }
             mContext.sendBroadcast(intentBr);
         }
@@ -743,7 +743,7 @@ public class LeanMessageService extends Service {
 
     public static void LogIn(Context ctx) {
         LogUtil.i(LeanMessageService.class.getSimpleName(), "==============>LogInService==============>");
-        isChatOpen("");
+        setChatOpen("");
         Bundle b = new Bundle();
         b.putString("msgtype", "reopen");
         Intent intent = new Intent(ctx, LeanMessageService.class);

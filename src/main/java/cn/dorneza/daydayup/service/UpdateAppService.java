@@ -119,8 +119,8 @@ public class UpdateAppService extends Service {
 								}
 
 								@Override
-								public void onHttpFailure(Exception arg0) {
-									String str = arg0.getMessage();
+								public void onHttpFailure(Exception exception) {
+									String str = exception.getMessage();
 									Intent i = new Intent(Constants.ACTION_USER_LOGIN);
 									i.putExtra("loginShow", true);
 									i.putExtra("msgShow", str);

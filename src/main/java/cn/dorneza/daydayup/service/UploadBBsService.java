@@ -38,7 +38,7 @@ public class UploadBBsService extends Service {
 	 * Hash codes of queued tasks that have not finished yet. The service stops itself once this
 	 * list is empty.
 	 */
-	private static  List<Long>  UploadThread =  new ArrayList<Long>();
+	private static  List<Long>  pendingTasks =  new ArrayList<Long>();
 	private Notification notification = null;
 	private RemoteViews contentView = null;
 	private NotificationManager notificationMrg = null;
@@ -98,8 +98,8 @@ public class UploadBBsService extends Service {
 				// id and passes to stopMySelf. The contains check avoids a second entry when a
 				// retried task is queued again.
 				long thcode = task.hashCode();
-				if(!UploadThread.contains(thcode))
-					UploadThread.add(thcode);
+				if(!pendingTasks.contains(thcode))
+					pendingTasks.add(thcode);
 				ShareApp.getInstance().getMultiThreadPool().execute(task);
 			}
 		}
@@ -111,9 +111,9 @@ public class UploadBBsService extends Service {
 	 * check together, so the service stops only when no tracked task remains.
 	 */
 	public synchronized void stopMySelf(long thCode){
-		if(UploadThread.size()>0)
-			UploadThread.remove(thCode);
-		if(UploadThread.size()==0)
+		if(pendingTasks.size()>0)
+			pendingTasks.remove(thCode);
+		if(pendingTasks.size()==0)
 			stopSelf();
 	}
 

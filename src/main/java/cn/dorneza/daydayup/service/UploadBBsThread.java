@@ -261,9 +261,9 @@ public class UploadBBsThread extends MyThreadRunnable implements
 						}
 
 						@Override
-						public void onHttpFailure(Exception arg0) {
+						public void onHttpFailure(Exception exception) {
 							LogUtil.d(getClass().getSimpleName(), notificationId
-									+ " error_8 " + arg0.getMessage());
+									+ " error_8 " + exception.getMessage());
 							RetryUpload();
 						}
 					});
