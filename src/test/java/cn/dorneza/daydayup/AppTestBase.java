@@ -8,6 +8,8 @@ import cn.dorneza.daydayup.comm.LocalCookie;
 import cn.dorneza.daydayup.data.DBHelper;
 import cn.dorneza.stubserver.StubServer;
 
+import com.squareup.picasso.Picasso;
+
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +35,9 @@ public abstract class AppTestBase {
 		StubServer.start(30005).stop();
 		server = StubServer.start(30005);
 		LocalCookie.ClearLoginInfo();
+		// Robolectric empties every looper's queue between tests: a picture batch an earlier test
+		// left pending on Picasso's dispatcher would never be handed over, so each test gets its own
+		ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
 		// the message tables outlive a test (the app keeps one database helper per process)
 		DBHelper db = DBHelper.open(RuntimeEnvironment.getApplication());
 		for (String table : new String[] { "bbsmessage", "last_message", "mucmessage",

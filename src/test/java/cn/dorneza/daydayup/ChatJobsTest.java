@@ -401,6 +401,8 @@ public class ChatJobsTest extends AppTestBase {
 		until("stored", () -> stored("早上好") != null);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		until("chat notified", () -> shadowOf(nm).getNotification(120) != null);
+		// the service resets its burst counters just after notifying; a push before that is dropped
+		idleFor(200);
 
 		app.sendBroadcast(new Intent("cn.dorneza.push").putExtra("com.avos.avoscloud.Data", "{\"mt\":1,\"allContent\":\"明天放假\"}"));
 		until("notified", () -> shadowOf(nm).getNotification(120) != null
