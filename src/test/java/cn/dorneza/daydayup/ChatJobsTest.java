@@ -57,6 +57,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -83,13 +85,22 @@ public class ChatJobsTest extends AppTestBase {
 	final List<String> phoneGot = new ArrayList<>();
 
 	@After
-	public void closeAll() {
+	public void closeAll() throws Exception {
 		for (AVIMClient c : phones) {
 			c.close(null);
 		}
 		if (svc != null) {
-			svc.destroy();
+			destroyService();
 		}
+	}
+
+	/** Destroys the messaging service and waits for its notice merging to end: none may reach the next test. */
+	void destroyService() throws Exception {
+		svc.destroy();
+		Field f = LeanMessageService.class.getDeclaredField("handleExecutor");
+		f.setAccessible(true);
+		assertTrue(((ExecutorService) f.get(svc.get())).awaitTermination(10, TimeUnit.SECONDS));
+		svc = null;
 	}
 
 	/** Plays the host: the messaging service gets the intents the app started it with. */
@@ -389,8 +400,7 @@ public class ChatJobsTest extends AppTestBase {
 	@Test
 	public void pushReceiverLogsInAfterBootAndNotifiesPushes() throws Exception {
 		login();
-		svc.destroy();
-		svc = null;
+		destroyService();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
 		assertNull(shadowOf(app).peekNextStartedService());
